@@ -2,15 +2,18 @@ package roah;
 
 import com.fenvotra.smarthome.android.common.Observable;
 import com.fenvotra.smarthome.android.common.Observer;
+import com.fenvotra.smarthome.android.smartserver.SmartServer;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Only one instance may exist per process; later sockets passed to create are refused and only
- * logged.
+ * The robot's link: it reads the robot's requests and writes the active SmartServer's events back.
+ * Only one robot is served at a time; sockets passed to create while one is connected are refused
+ * and only logged. close() frees the slot, so a robot that reconnects is served again.
  */
 public class Client extends Thread implements Observer, Closeable {
     private Socket connectionSocket;
@@ -27,7 +30,7 @@ public class Client extends Thread implements Observer, Closeable {
      * Double-checked locking; it relies on instance being volatile so other threads never see a
      * half-built client.
      */
-    public static void create(Socket socket) {
+    public static void create(Socket socket) throws IOException {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
@@ -42,28 +45,89 @@ public class Client extends Thread implements Observer, Closeable {
     }
 
     /**
-     * The socket argument is neither stored nor used, and the thread is never started.
+     * Opens the streams on the socket, observes the active SmartServer and starts the thread.
      */
-    private Client(Socket socket) {
+    private Client(Socket socket) throws IOException {
+        connectionSocket = socket;
+        inFromClient = new DataInputStream(socket.getInputStream());
+        outToClient = new DataOutputStream(socket.getOutputStream());
+        SmartServer.getInstance().addObserver(this);
+        start();
     }
 
 
+    /**
+     * One request exists: byte 'I', the id name (UTF) and the int value to set. Any other byte
+     * ends the connection, since nothing after it can be parsed.
+     */
     @Override
     public void run() {
+        try {
+            int request;
+            while ((request = inFromClient.read()) != -1) {
+                if (request != 'I') {
+                    System.err.println("Pedido desconhecido: " + request);
+                    break;
+                }
+                String id = inFromClient.readUTF();
+                int value = inFromClient.readInt();
+                SmartServer.getInstance().setInt(id, value);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        close();
     }
 
     @Override
     public void close() {
-        // TODO
+        SmartServer.getInstance().removeObserver(this);
+        try {
+            connectionSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        synchronized (instanceLock) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 
+    /**
+     * Written as byte '1', the id name (UTF), the old and the new value (int).
+     */
     @Override
     public void notifyChange(String s, int i, int i1) {
-        // TODO
+        synchronized (outLock) {
+            try {
+                outToClient.writeByte('1');
+                outToClient.writeUTF(s);
+                outToClient.writeInt(i);
+                outToClient.writeInt(i1);
+                outToClient.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
+    /**
+     * Written as byte '2', the first letter of the type (N, E or D), the id name and the value as
+     * text (both UTF).
+     */
     @Override
     public void notifyChange(Observable.NotificationType notificationType, String s, Object o) {
-        // TODO
+        synchronized (outLock) {
+            try {
+                outToClient.writeByte('2');
+                outToClient.writeByte(notificationType.name().charAt(0));
+                outToClient.writeUTF(s);
+                outToClient.writeUTF(String.valueOf(o));
+                outToClient.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package roah;
 
 import com.fenvotra.smarthome.android.smartserver.SmartServer;
 import com.fenvotra.smarthome.android.smartserver.SmartServerManager;
+import com.fenvotra.smarthome.android.smartserver.UserInterfacePort;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -13,6 +14,9 @@ public class Main {
         SmartServer myServer = new SmartServer("HAN");
 
         byte[] ipAddress = {10, 0, 0, 81};
+        if (argv.length > 0) {
+            ipAddress = UserInterfacePort.convertIpV4ToBytes(argv[0]);
+        }
         myServer.setIpAddress(ipAddress);
         byte[] mask = {(byte) 0xFF, (byte) 0xFF, 0, 0};
         myServer.setMask(mask);

@@ -57,7 +57,7 @@ public class UserDiscoveryPort extends UserPort {
 
 	public void SendSearchBroadcast() {
 		try {
-			InetAddress IPAddress = InetAddress.getByName("255.255.255.255");
+			InetAddress IPAddress = InetAddress.getByName(System.getProperty("smartserver.search.address", "255.255.255.255"));
 
 			byte[] sendData = IpConfigAsk.Create().getRawBytes();
 			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, 27101);

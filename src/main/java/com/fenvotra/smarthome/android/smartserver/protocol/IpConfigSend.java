@@ -47,7 +47,7 @@ public class IpConfigSend extends UserPortPdu
         {
             int len=(int) data[18];
             len=len<<8;
-            len|=data[19];
+            len|=data[19]&0xFF;
             if(len>0 && len<=data.length-20)
             {
                 byte serverNameData[]=new byte[len];

@@ -90,7 +90,7 @@ public class StartIRLearnPdu extends UserPortPdu
 	{
 		if (commandName.equals(""))
 		{
-			int commandNamePropertyDataIndex = 10 + (int) data[9];
+			int commandNamePropertyDataIndex = 9;
 			int commandNameLength = (int) data[commandNamePropertyDataIndex];
 			byte[] commandNameData = new byte[commandNameLength];
 			int commandNameDataIndex = commandNamePropertyDataIndex + 1;

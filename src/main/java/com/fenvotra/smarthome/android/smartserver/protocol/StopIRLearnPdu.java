@@ -40,10 +40,10 @@ public class StopIRLearnPdu extends CommandPdu
 	{
 		int irLearnerResourceIds = 0;
 
-		irLearnerResourceIds |= ((data[0] & 0xFF) << 24);
-		irLearnerResourceIds |= ((data[1] & 0xFF) << 16);
-		irLearnerResourceIds |= ((data[2] & 0xFF) << 8);
-		irLearnerResourceIds |= (data[3] & 0xFF);
+		irLearnerResourceIds |= ((data[1] & 0xFF) << 24);
+		irLearnerResourceIds |= ((data[2] & 0xFF) << 16);
+		irLearnerResourceIds |= ((data[3] & 0xFF) << 8);
+		irLearnerResourceIds |= (data[4] & 0xFF);
 
 		return irLearnerResourceIds;
 	}
