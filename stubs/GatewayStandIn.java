@@ -90,7 +90,7 @@ public class GatewayStandIn {
 			while (true) {
 				byte[] header = new byte[UserPortPdu.HEADER_EXPECTED_LENGH];
 				in.readFully(header);
-				byte[] data = new byte[((header[4] & 0xFF) << 8) | (header[5] & 0xFF)];
+				byte[] data = new byte[new UserPortPdu(header, null).getDataLenght()];
 				in.readFully(data);
 				handle(new UserPortPdu(header, data), out);
 			}

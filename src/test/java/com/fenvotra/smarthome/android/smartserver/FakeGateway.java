@@ -45,7 +45,7 @@ public class FakeGateway implements Closeable {
 			while (true) {
 				byte[] header = new byte[UserPortPdu.HEADER_EXPECTED_LENGH];
 				in.readFully(header);
-				byte[] data = new byte[((header[4] & 0xFF) << 8) | (header[5] & 0xFF)];
+				byte[] data = new byte[new UserPortPdu(header, null).getDataLenght()];
 				in.readFully(data);
 				received.add(new UserPortPdu(header, data));
 			}
