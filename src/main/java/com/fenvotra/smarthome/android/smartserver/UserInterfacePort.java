@@ -52,15 +52,13 @@ public class UserInterfacePort extends UserPort {
 			inputStream = clientSocket.getInputStream();
 			outputStream = clientSocket.getOutputStream();
 
+			state = UserPortState.STARTED;
+
 			// Start Keep alive thread
 			keepAliveThread = new Thread(keepAliveRunnable);
 			// The keep-alive thread must start after outputStream is assigned, because it sends
 			// immediately.
 			keepAliveThread.start();
-
-			// State is set after the thread starts, so the thread's loop may see a non-STARTED
-			// state and exit at once.
-			state = UserPortState.STARTED;
 
 		} catch (UnknownHostException e) {
 			restart(e, ipAddress);

@@ -22,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * A gateway on 127.0.0.1 for the tests: it takes one connection, keeps the frames it gets and
- * sends the test's.
+ * A gateway on 127.0.0.1 for the tests: it takes one connection at a time, keeps the frames it
+ * gets and sends the test's.
  */
 public class FakeGateway implements Closeable {
 
@@ -40,17 +40,23 @@ public class FakeGateway implements Closeable {
 
 	private void serve() {
 		try {
-			socket = server.accept();
-			DataInputStream in = new DataInputStream(socket.getInputStream());
 			while (true) {
-				byte[] header = new byte[UserPortPdu.HEADER_EXPECTED_LENGH];
-				in.readFully(header);
-				byte[] data = new byte[new UserPortPdu(header, null).getDataLenght()];
-				in.readFully(data);
-				received.add(new UserPortPdu(header, data));
+				socket = server.accept();
+				DataInputStream in = new DataInputStream(socket.getInputStream());
+				try {
+					while (true) {
+						byte[] header = new byte[UserPortPdu.HEADER_EXPECTED_LENGH];
+						in.readFully(header);
+						byte[] data = new byte[new UserPortPdu(header, null).getDataLenght()];
+						in.readFully(data);
+						received.add(new UserPortPdu(header, data));
+					}
+				} catch (IOException e) {
+					// the connection was closed: the next one is taken
+				}
 			}
 		} catch (IOException e) {
-			// the connection or the gateway was closed
+			// the gateway was closed
 		}
 	}
 
@@ -58,9 +64,17 @@ public class FakeGateway implements Closeable {
 		return server.getLocalPort();
 	}
 
-	/** Waits for the keepalive that a port sends as soon as it has connected. */
+	/**
+	 * Waits for the keepalive that a port sends as soon as it has connected, long enough for a
+	 * port's 10 s restart wait.
+	 */
 	public void awaitConnection() throws InterruptedException {
-		assertNotNull(received.poll(5, TimeUnit.SECONDS));
+		assertNotNull(received.poll(15, TimeUnit.SECONDS));
+	}
+
+	/** Closes the connection the gateway holds; the port's next one is taken. */
+	public void dropConnection() throws IOException {
+		socket.close();
 	}
 
 	/** The next frame that is not a keepalive, as text, or null after five seconds. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fenvotra.smarthome.android.common.RecordingObserver;
 import com.fenvotra.smarthome.android.smartserver.protocol.FilePdu;
+import com.fenvotra.smarthome.android.smartserver.protocol.KeepAlivePdu;
 import com.fenvotra.smarthome.android.smartserver.protocol.StringCommandPdu;
 import com.fenvotra.smarthome.android.smartserver.protocol.UserPortPdu;
 
@@ -66,6 +67,20 @@ public class SmartServerTest {
 			gateway.send(FilePdu.Create("VideoDoorUndecodedImage1", new byte[] {2}));
 			assertTrue(observer.await("NEW VideoDoorUndecodedImage1 [2]"));
 			assertFalse(observer.heard.toString().contains("musica.mp3"));
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aDroppedLinkConnectsAgainAndIdentifiesItself() throws Exception {
+		try (FakeGateway gateway = new FakeGateway(0)) {
+			SmartServer server = startServer(gateway);
+			gateway.dropConnection();
+			// After its restart wait the port connects again and sends a keepalive at once.
+			gateway.awaitConnection();
+			gateway.send(KeepAlivePdu.Create());
+			assertEquals("SetUsername=SDK", gateway.next());
+			assertEquals("main config ask", gateway.next());
 			server.stop();
 		}
 	}
