@@ -42,21 +42,24 @@ public class FakeGateway implements Closeable {
 		try {
 			while (true) {
 				socket = server.accept();
-				DataInputStream in = new DataInputStream(socket.getInputStream());
-				try {
-					while (true) {
-						byte[] header = new byte[UserPortPdu.HEADER_EXPECTED_LENGH];
-						in.readFully(header);
-						byte[] data = new byte[new UserPortPdu(header, null).getDataLenght()];
-						in.readFully(data);
-						received.add(new UserPortPdu(header, data));
-					}
-				} catch (IOException e) {
-					// the connection was closed: the next one is taken
-				}
+				readFrames(new DataInputStream(socket.getInputStream()));
 			}
 		} catch (IOException e) {
 			// the gateway was closed
+		}
+	}
+
+	private void readFrames(DataInputStream in) {
+		try {
+			while (true) {
+				byte[] header = new byte[UserPortPdu.HEADER_EXPECTED_LENGH];
+				in.readFully(header);
+				byte[] data = new byte[new UserPortPdu(header, null).getDataLenght()];
+				in.readFully(data);
+				received.add(new UserPortPdu(header, data));
+			}
+		} catch (IOException e) {
+			// the connection was closed: the next one is taken
 		}
 	}
 

@@ -88,9 +88,10 @@ public class UserPortPduTest {
 		assertEquals("porta.jpg", file.getFilename());
 		assertArrayEquals(new byte[] {4, 5}, file.getFiledata());
 
-		byte[] mediaHeader = MediaPdu.Create("musica", new byte[] {6, 7}).getHeader();
+		MediaPdu created = MediaPdu.Create("musica", new byte[] {6, 7});
+		byte[] mediaHeader = created.getHeader();
 		mediaHeader[3] = UserPortPdu.MESSAGE_ID_MEDIA_PDU;
-		MediaPdu media = roundTrip(new MediaPdu(mediaHeader, MediaPdu.Create("musica", new byte[] {6, 7}).getData()));
+		MediaPdu media = roundTrip(new MediaPdu(mediaHeader, created.getData()));
 		assertEquals("musica", media.getMedianame());
 		assertArrayEquals(new byte[] {6, 7}, media.getMediadata());
 
