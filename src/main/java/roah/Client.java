@@ -12,8 +12,8 @@ import java.net.Socket;
 
 /**
  * The robot's link: it reads the robot's requests and writes the active SmartServer's events back.
- * Only one robot is served at a time; sockets passed to create while one is connected are refused
- * and only logged. close() frees the slot, so a robot that reconnects is served again.
+ * Only one robot is served at a time; sockets passed to create while one is connected are refused,
+ * logged and closed. close() frees the slot, so a robot that reconnects is served again.
  */
 public class Client extends Thread implements Observer, Closeable {
     private Socket connectionSocket;
@@ -37,10 +37,12 @@ public class Client extends Thread implements Observer, Closeable {
                     instance = new Client(socket);
                 } else {
                     System.err.println("Nova tentativa da criar um cliente.");
+                    socket.close();
                 }
             }
         } else {
             System.err.println("Nova tentativa da criar um cliente.");
+            socket.close();
         }
     }
 

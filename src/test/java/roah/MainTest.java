@@ -32,6 +32,11 @@ public class MainTest {
             DataOutputStream toBridge = new DataOutputStream(robot.getOutputStream());
             set(toBridge, "11", 1);
             assertEquals("set 11=1", gateway.next());
+            // While one robot is served, another is refused and its connection closed.
+            try (Socket refused = connectRobot()) {
+                refused.setSoTimeout(5000);
+                assertEquals(-1, refused.getInputStream().read());
+            }
             set(toBridge, "abc", 3);
             set(toBridge, "12", 0);
             assertEquals("set 12=0", gateway.next());

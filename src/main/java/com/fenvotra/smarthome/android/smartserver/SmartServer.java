@@ -66,6 +66,7 @@ public class SmartServer extends Observable implements Observer {
 	public boolean stop(){
 
 		gatewayState = SmartGatewayState.STOPPED;
+		_isConnected = false;
 
 		if (userInterfacePort != null){
 			userInterfacePort.removeAllObservers();

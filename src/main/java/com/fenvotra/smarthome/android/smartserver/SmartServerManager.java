@@ -96,13 +96,14 @@ public class SmartServerManager extends Observable implements Observer{
 		removeKnownSmartServers ();        
 
 		if (discoveryPort != null){
+			final UserDiscoveryPort port = discoveryPort;
 
 			// The send runs off the caller's thread, so searching never blocks it, for example a
 			// UI thread.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					discoveryPort.SendSearchBroadcast();
+					port.SendSearchBroadcast();
 				}
 			}).start();		
 		}

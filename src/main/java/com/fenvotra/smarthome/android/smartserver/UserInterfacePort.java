@@ -197,10 +197,10 @@ public class UserInterfacePort extends UserPort {
 	}
 
 	/**
-	 * sendPdu is called from the keep-alive thread and from callers concurrently, with no locking
-	 * around the write. It returns false after triggering a restart on I/O failure.
+	 * sendPdu is called from the keep-alive thread and from callers concurrently, so each frame is
+	 * written under the port's lock. It returns false after triggering a restart on I/O failure.
 	 */
-	public boolean sendPdu(UserPortPdu pdu) {
+	public synchronized boolean sendPdu(UserPortPdu pdu) {
 		
 		try {
 			outputStream.write(pdu.getRawBytes());
@@ -223,17 +223,18 @@ public class UserInterfacePort extends UserPort {
 	        String readed = "";
 	        try {
 	            // readLine strips line terminators, so the returned text has all lines joined
-	            // without newlines. A mid-stream read error returns whatever was read so far.
+	            // without newlines. A mid-stream read error returns null, as for data that is not GZIP.
 	            while ((readed = in.readLine()) != null) {
 	                readedBuffer.append(readed);
 	            }
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            return null;
 	        }
 	        return readedBuffer.toString();
 	    } catch(IOException e) {
 	        e.printStackTrace();
-	        // null means the data was not valid GZIP, or the stream could not be opened.
+	        // null means the data was not valid GZIP, or the stream could not be opened or read whole.
 	        return null;
 	    }
 	}

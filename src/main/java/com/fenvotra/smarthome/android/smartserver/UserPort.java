@@ -71,6 +71,8 @@ public abstract class UserPort extends Observable{
 		try {
 			state = UserPortState.STOPPED;
 			thread.interrupt();
+			// Closing the port ends a read that blocks, which the interrupt alone does not.
+			shutdown();
 			thread = null;
 			return true;
 		} catch (Exception e) {

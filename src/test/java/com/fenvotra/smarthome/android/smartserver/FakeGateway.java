@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
@@ -30,6 +31,7 @@ public class FakeGateway implements Closeable {
 	private final ServerSocket server;
 	private final BlockingQueue<UserPortPdu> received = new LinkedBlockingQueue<UserPortPdu>();
 	private volatile Socket socket;
+	private final Semaphore closes = new Semaphore(0);
 
 	public FakeGateway(int port) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -60,6 +62,7 @@ public class FakeGateway implements Closeable {
 			}
 		} catch (IOException e) {
 			// the connection was closed: the next one is taken
+			closes.release();
 		}
 	}
 
@@ -73,6 +76,11 @@ public class FakeGateway implements Closeable {
 	 */
 	public void awaitConnection() throws InterruptedException {
 		assertNotNull(received.poll(15, TimeUnit.SECONDS));
+	}
+
+	/** True once a connection has been closed, false after five seconds without. */
+	public boolean awaitClose() throws InterruptedException {
+		return closes.tryAcquire(5, TimeUnit.SECONDS);
 	}
 
 	/** Closes the connection the gateway holds; the port's next one is taken. */

@@ -43,6 +43,8 @@ public class SmartServerTest {
 			server.sendCommandDataImage("Snapshot", new byte[] {1, 2, 3});
 			assertEquals("image Snapshot [1, 2, 3]", gateway.next());
 			server.stop();
+			// Stopping closes the link even while the port waits to read.
+			assertTrue(gateway.awaitClose());
 		}
 	}
 

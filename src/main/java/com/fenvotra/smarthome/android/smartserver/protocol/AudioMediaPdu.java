@@ -93,9 +93,7 @@ public class AudioMediaPdu extends UserPortPdu{
 				int[] resourceIdsBytesInt = new int[resourceIdsLen];
 				int index = 0;
 				for (byte b: resourceIdsBytes){
-					// Each id byte is sign-extended, so bytes from 0x80 come back as negative
-					// ints.
-					resourceIdsBytesInt[index++] = b;
+					resourceIdsBytesInt[index++] = b & 0xFF;
 				}
 				return resourceIdsBytesInt;
 			}

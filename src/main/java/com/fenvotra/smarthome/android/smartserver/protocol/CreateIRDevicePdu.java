@@ -10,17 +10,16 @@ public class CreateIRDevicePdu extends CommandPdu {
 	
 	/**
 	 * Layout: state, 4-byte emitter id, type length, type bytes, name length, name bytes, end
-	 * flag. Lengths are character counts cut to one byte and are also used as byte counts for the
-	 * UTF-8 copy.
+	 * flag. Lengths are UTF-8 byte counts cut to one byte.
 	 */
 	public static CreateIRDevicePdu Create(int irEmmiterResourceID, String devType, String deviceName)
 	{
 		try
 		{			
-			// A length over 127 becomes negative as a byte, making dataSize and the copy length
-			// wrong.
-			byte devTypeLen = (byte) (devType.length() & 0x0ff);
-			byte deviceNameLen = (byte) (deviceName.length() & 0x0ff);
+			byte[] devTypeBytes = devType.getBytes("UTF-8");
+			byte[] deviceNameBytes = deviceName.getBytes("UTF-8");
+			int devTypeLen = devTypeBytes.length & 0x0ff;
+			int deviceNameLen = deviceNameBytes.length & 0x0ff;
 			int dataSize = 1 + 4 + 1 + devTypeLen + 1 + deviceNameLen + 1;
 			byte dataSizeHigh = (byte) ((dataSize & 0xFF00) >> 8);
 			byte dataSizeLow = (byte) (dataSize & 0x00FF);
@@ -40,13 +39,11 @@ public class CreateIRDevicePdu extends CommandPdu {
 			data[3] = (byte) ((irEmmiterResourceID & 0x0000FF00) >> 8);
 			data[4] = (byte) (irEmmiterResourceID & 0x000000FF);
 			
-			data[5] = devTypeLen;
-			// Non-ASCII text encodes to more bytes than characters; only the first devTypeLen
-			// bytes are copied.
-			System.arraycopy(devType.getBytes("UTF-8"), 0, data, 6, devTypeLen);
+			data[5] = (byte) devTypeLen;
+			System.arraycopy(devTypeBytes, 0, data, 6, devTypeLen);
 			int deviceNameDataIndex = 6 + (int) devTypeLen;
-			data[deviceNameDataIndex] = deviceNameLen;
-			System.arraycopy(deviceName.getBytes("UTF-8"), 0, data, deviceNameDataIndex+1, deviceNameLen);
+			data[deviceNameDataIndex] = (byte) deviceNameLen;
+			System.arraycopy(deviceNameBytes, 0, data, deviceNameDataIndex+1, deviceNameLen);
 
 			data[dataSize-1] = MESSAGE_CONTROL_END_DATA_FLAG;
 			return new CreateIRDevicePdu(header, data);
@@ -72,7 +69,7 @@ public class CreateIRDevicePdu extends CommandPdu {
 		// type is parsed again on every call.
 		if (this.devType.equals("") && data.length > 5){
 			byte devTypeLenb = data[5];
-			int devTypeLength = devTypeLenb;
+			int devTypeLength = devTypeLenb & 0xFF;
 			if (devTypeLength < 0 || devTypeLength > data.length - 6)
 				return this.devType;
 			byte[] devTypeBytes = new byte[devTypeLength];
@@ -91,12 +88,12 @@ public class CreateIRDevicePdu extends CommandPdu {
 	{
 		if (this.deviceName.equals("") && data.length > 5){
 			byte devTypeLenb = data[5];
-			int devTypeLength = devTypeLenb;
+			int devTypeLength = devTypeLenb & 0xFF;
 			int deviceNameDataIndex = 6 + devTypeLength;
 			// Returns the empty cached value when the type length points beyond the data.
 			if (devTypeLength < 0 || deviceNameDataIndex >= data.length)
 				return this.deviceName;
-			byte deviceNameLen = data[deviceNameDataIndex];
+			int deviceNameLen = data[deviceNameDataIndex] & 0xFF;
 			if (deviceNameLen < 0 || deviceNameLen > data.length - deviceNameDataIndex - 1)
 				return this.deviceName;
 			byte[] deviceNameBytes = new byte[deviceNameLen];

@@ -10,22 +10,21 @@ public class FilePdu extends UserPortPdu {
 
 	/**
 	 * Returns null for null arguments. Layout: 4-byte name length, 4-byte file length, a 0x1 byte,
-	 * name bytes, file bytes; no end flag.
+	 * name bytes, file bytes; no end flag. A frame too long for the header's 16-bit size is null too.
 	 */
 	public static FilePdu Create(String filename, byte[] filedata)
 	{	
 		if (filename == null || filedata == null)
 			return null;
 		
-		// The name length counts characters but is used to copy UTF-8 bytes, so non-ASCII names
-		// are cut short.
-		int filenameLen = filename.length();
+		byte[] filenameBytes = filename.getBytes(Charset.forName("UTF-8"));
+		int filenameLen = filenameBytes.length;
 		int filedataLen = filedata.length;
 		int dataSize = 1;
 		if (filedata != null)
 			dataSize = 2*4 + 1 + filenameLen + filedataLen;//2* because it is a list
-		// Only the low 16 bits of the size reach the header, so files near 64 KB and above are
-		// announced wrongly.
+		if (dataSize > 0xFFFF)
+			return null;
 		byte dataSizeHigh = (byte) ((dataSize & 0xFF00) >> 8);
 		byte dataSizeLow = (byte) (dataSize & 0x00FF);
 		byte[] header = new byte[] { 
@@ -47,7 +46,7 @@ public class FilePdu extends UserPortPdu {
 		data[6] = (byte) ((filedataLen & 0x0000FF00) >> 8);
 		data[7] = (byte) (filedataLen & 0x000000FF);
 		data[8] = 0x1;
-		System.arraycopy(filename.getBytes(Charset.forName("UTF-8")), 0, data, 9, filenameLen);
+		System.arraycopy(filenameBytes, 0, data, 9, filenameLen);
 		System.arraycopy(filedata, 0, data, 9 + filenameLen, filedataLen);
 		
 		return new FilePdu(header, data);

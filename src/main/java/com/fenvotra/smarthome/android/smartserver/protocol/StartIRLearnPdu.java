@@ -17,7 +17,7 @@ public class StartIRLearnPdu extends UserPortPdu
 		{
 			byte commandNameBuffer[];
 			commandNameBuffer = commandName.getBytes("UTF-8");
-			byte commandNameBufferLength = (byte) (commandNameBuffer.length & 0xFF);
+			int commandNameBufferLength = commandNameBuffer.length & 0xFF;
 
 			// flags, resource id, device id, name length, name, end flag
 			int dataSize = 9 + 1 + commandNameBufferLength + 1;
@@ -91,7 +91,7 @@ public class StartIRLearnPdu extends UserPortPdu
 		if (commandName.equals(""))
 		{
 			int commandNamePropertyDataIndex = 9;
-			int commandNameLength = (int) data[commandNamePropertyDataIndex];
+			int commandNameLength = data[commandNamePropertyDataIndex] & 0xFF;
 			byte[] commandNameData = new byte[commandNameLength];
 			int commandNameDataIndex = commandNamePropertyDataIndex + 1;
 			System.arraycopy(data, commandNameDataIndex, commandNameData, 0,

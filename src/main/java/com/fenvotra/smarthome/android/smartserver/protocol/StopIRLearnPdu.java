@@ -11,7 +11,7 @@ public class StopIRLearnPdu extends CommandPdu
 	public static StopIRLearnPdu Create(int irLearnerResourceID)
 	{
 
-		int staticDataSize = 1 + 4 + 2;
+		int staticDataSize = 1 + 4 + 1;
 
 		byte dataSize1 = (byte) (0);
 		byte dataSize0 = (byte) (staticDataSize & 0xFF);

@@ -101,6 +101,20 @@ public class UserPortPduTest {
 	}
 
 	@Test
+	public void textLengthsCountEncodedBytes() throws IOException {
+		FilePdu file = roundTrip(FilePdu.Create("portão.jpg", new byte[] {4, 5}));
+		assertEquals("portão.jpg", file.getFilename());
+		assertArrayEquals(new byte[] {4, 5}, file.getFiledata());
+
+		CreateIRDevicePdu createDevice = roundTrip(CreateIRDevicePdu.Create(7, "Televisão", "Salão"));
+		assertEquals("Televisão", createDevice.getDevType());
+		assertEquals("Salão", createDevice.getDeviceName());
+
+		String longCommand = "Ligar ".repeat(30);
+		assertEquals(longCommand, roundTrip(StartIRLearnPdu.Create(1, 2, longCommand)).getCommandName());
+	}
+
+	@Test
 	public void malformedInputIsRejected() throws IOException {
 		byte[] wrongFlag = KeepAlivePdu.Create().getRawBytes();
 		wrongFlag[0] = 0;
@@ -113,6 +127,8 @@ public class UserPortPduTest {
 		assertNull(UserPortPdu.createFromPacket(new ByteArrayInputStream(zeroLength)));
 
 		assertTrue(UserPortPdu.createFromPacket(GetImagePdu.Create("a.png").getRawBytes()) instanceof KeepAlivePdu);
+		// The header's size has 16 bits: a file that would pass them makes no frame.
+		assertNull(FilePdu.Create("video.mp4", new byte[0x10000]));
 
 		assertEquals("<a><b/></a>", UserInterfacePort.uncompressZipFile(FakeGateway.gzip("<a>\n<b/>\n</a>")));
 		assertNull(UserInterfacePort.uncompressZipFile("<a/>".getBytes()));
