@@ -223,7 +223,7 @@ public class UserInterfacePort extends UserPort {
 	        String readed = "";
 	        try {
 	            // readLine strips line terminators, so the returned text has all lines joined
-	            // without newlines. A mid-stream read error returns null, as for data that is not GZIP.
+	            // without newlines. A mid-stream read error returns null, as bad GZIP does.
 	            while ((readed = in.readLine()) != null) {
 	                readedBuffer.append(readed);
 	            }
@@ -234,7 +234,7 @@ public class UserInterfacePort extends UserPort {
 	        return readedBuffer.toString();
 	    } catch(IOException e) {
 	        e.printStackTrace();
-	        // null means the data was not valid GZIP, or the stream could not be opened or read whole.
+	        // null means the data was not valid GZIP, or could not be opened or read whole.
 	        return null;
 	    }
 	}

@@ -10,7 +10,7 @@ public class FilePdu extends UserPortPdu {
 
 	/**
 	 * Returns null for null arguments. Layout: 4-byte name length, 4-byte file length, a 0x1 byte,
-	 * name bytes, file bytes; no end flag. A frame too long for the header's 16-bit size is null too.
+	 * name bytes, file bytes; no end flag. A frame past the header's 16-bit size is null too.
 	 */
 	public static FilePdu Create(String filename, byte[] filedata)
 	{	
