@@ -41,7 +41,7 @@ public class CreateIRDevicePdu extends CommandPdu {
 			
 			data[5] = (byte) devTypeLen;
 			System.arraycopy(devTypeBytes, 0, data, 6, devTypeLen);
-			int deviceNameDataIndex = 6 + (int) devTypeLen;
+			int deviceNameDataIndex = 6 + devTypeLen;
 			data[deviceNameDataIndex] = (byte) deviceNameLen;
 			System.arraycopy(deviceNameBytes, 0, data, deviceNameDataIndex+1, deviceNameLen);
 
@@ -70,7 +70,7 @@ public class CreateIRDevicePdu extends CommandPdu {
 		if (this.devType.equals("") && data.length > 5){
 			byte devTypeLenb = data[5];
 			int devTypeLength = devTypeLenb & 0xFF;
-			if (devTypeLength < 0 || devTypeLength > data.length - 6)
+			if (devTypeLength > data.length - 6)
 				return this.devType;
 			byte[] devTypeBytes = new byte[devTypeLength];
 			System.arraycopy(data, 6, devTypeBytes, 0, devTypeLength);
@@ -91,10 +91,10 @@ public class CreateIRDevicePdu extends CommandPdu {
 			int devTypeLength = devTypeLenb & 0xFF;
 			int deviceNameDataIndex = 6 + devTypeLength;
 			// Returns the empty cached value when the type length points beyond the data.
-			if (devTypeLength < 0 || deviceNameDataIndex >= data.length)
+			if (deviceNameDataIndex >= data.length)
 				return this.deviceName;
 			int deviceNameLen = data[deviceNameDataIndex] & 0xFF;
-			if (deviceNameLen < 0 || deviceNameLen > data.length - deviceNameDataIndex - 1)
+			if (deviceNameLen > data.length - deviceNameDataIndex - 1)
 				return this.deviceName;
 			byte[] deviceNameBytes = new byte[deviceNameLen];
 			System.arraycopy(data, deviceNameDataIndex+1, deviceNameBytes, 0, deviceNameLen);
