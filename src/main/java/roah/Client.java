@@ -100,13 +100,13 @@ public class Client extends Thread implements Observer, Closeable {
      * Written as byte '1', the id name (UTF), the old and the new value (int).
      */
     @Override
-    public void notifyChange(String s, int i, int i1) {
+    public void notifyChange(String idname, int oldValue, int newValue) {
         synchronized (outLock) {
             try {
                 outToClient.writeByte('1');
-                outToClient.writeUTF(s);
-                outToClient.writeInt(i);
-                outToClient.writeInt(i1);
+                outToClient.writeUTF(idname);
+                outToClient.writeInt(oldValue);
+                outToClient.writeInt(newValue);
                 outToClient.flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -119,13 +119,13 @@ public class Client extends Thread implements Observer, Closeable {
      * text (both UTF).
      */
     @Override
-    public void notifyChange(Observable.NotificationType notificationType, String s, Object o) {
+    public void notifyChange(Observable.NotificationType notificationType, String idname, Object value) {
         synchronized (outLock) {
             try {
                 outToClient.writeByte('2');
                 outToClient.writeByte(notificationType.name().charAt(0));
-                outToClient.writeUTF(s);
-                outToClient.writeUTF(String.valueOf(o));
+                outToClient.writeUTF(idname);
+                outToClient.writeUTF(String.valueOf(value));
                 outToClient.flush();
             } catch (IOException e) {
                 e.printStackTrace();
