@@ -234,7 +234,7 @@ public class SmartServer extends Observable implements Observer {
 	 * Masking removes sign extension, so byte -64 becomes 192 rather than -64.
 	 */
 	private static int unsignedByteToInt(byte b) {
-	    return (int) b & 0xFF;
+	    return b & 0xFF;
 	}
 
 	public void setIpAddress(byte[] ipAddress) {

@@ -16,7 +16,7 @@ public class DeleteIRDevicePdu extends CommandPdu {
 		byte dataSizeLow = (byte) (dataSize & 0x00FF);
 		byte[] header = new byte[] { 
 				MESSAGE_CONTROL_START_FLAG, 
-				(byte) 1/*channel id*/, 
+				1/*channel id*/, 
 				0, 
 				MESSAGE_ID_DELETE_IR_DEVICE, 
 				dataSizeHigh, 

@@ -20,7 +20,7 @@ public class GetImagePdu extends UserPortPdu{
 		byte dataSizeLow = (byte) (dataSize & 0x00FF);
 		byte[] header = new byte[] { 
 				MESSAGE_CONTROL_START_FLAG, 
-				(byte) 1/*channel id*/, 
+				1/*channel id*/, 
 				0, 
 				MESSAGE_ID_GET_IMAGE, 
 				dataSizeHigh, 
@@ -35,7 +35,7 @@ public class GetImagePdu extends UserPortPdu{
 		data[dataindex++] = (byte) (imageNameBytes.length & 0x000000FF);
 
 		System.arraycopy(imageNameBytes, 0, data, dataindex, imageNameBytes.length);
-		data[dataSize-1] = (byte)MESSAGE_CONTROL_END_DATA_FLAG;
+		data[dataSize-1] = MESSAGE_CONTROL_END_DATA_FLAG;
 		
 		return new GetImagePdu(header, data);
 	}

@@ -21,7 +21,7 @@ public class ImageCommandPdu extends UserPortPdu{
 		byte dataSizeLow = (byte) (dataSize & 0x00FF);
 		byte[] header = new byte[] { 
 				MESSAGE_CONTROL_START_FLAG, 
-				(byte) 1/*channel id*/, 
+				1/*channel id*/, 
 				0, 
 				MESSAGE_ID_IMAGE_NOTIFICATION, 
 				dataSizeHigh, 

@@ -12,13 +12,13 @@ public class IpConfigAsk extends UserPortPdu{
 	{
 		byte[] header = new byte[] { 
 				MESSAGE_CONTROL_START_FLAG, 
-				(byte) 1/*channel id*/, 
+				1/*channel id*/, 
 				0, 
 				MESSAGE_ID_IP_CONFIG_ASK, 
 				0, 
 				1 
 		};
-		byte[] data = new byte[] { (byte) MESSAGE_CONTROL_END_DATA_FLAG };
+		byte[] data = new byte[] { MESSAGE_CONTROL_END_DATA_FLAG };
 		return new IpConfigAsk(header, data);
 	}
 }

@@ -20,7 +20,7 @@ public class IpConfigSend extends UserPortPdu
         header[0]=MESSAGE_CONTROL_START_FLAG;
         header[1]=1;
         header[2]=0;
-        header[3]=(byte) (MESSAGE_ID_IP_CONFIGS_SEND);
+        header[3]=MESSAGE_ID_IP_CONFIGS_SEND;
         header[4]=dataSize1;
         header[5]=dataSize0;
         byte data[]=new byte[dataSize];
@@ -45,7 +45,7 @@ public class IpConfigSend extends UserPortPdu
     {
         if(data.length>(4+4+4+4+2+2+1))
         {
-            int len=(int) data[18];
+            int len=data[18];
             len=len<<8;
             len|=data[19]&0xFF;
             if(len>0 && len<=data.length-20)

@@ -12,13 +12,13 @@ public class IpConfigSet extends UserPortPdu
     {
         int staticDataSize=4+4+4+4+2+1;
             
-        byte dataSize1 = (byte) (0);
+        byte dataSize1 = 0;
         byte dataSize0 = (byte) (staticDataSize & 0xFF);
         byte header[]=new byte[6];
         header[0]=MESSAGE_CONTROL_START_FLAG;
         header[1]=1;
         header[2]=0;
-        header[3]=(byte) (MESSAGE_ID_IP_CONFIGS_SET);
+        header[3]=MESSAGE_ID_IP_CONFIGS_SET;
         header[4]=dataSize1;
         header[5]=dataSize0;
         byte data[]=new byte[staticDataSize];

@@ -28,7 +28,7 @@ public class MediaPdu extends UserPortPdu
 		header[0] = MESSAGE_CONTROL_START_FLAG;
 		header[1] = 1;
 		header[2] = 0;
-		header[3] = (byte) (MESSAGE_ID_USER_FILE);
+		header[3] = MESSAGE_ID_USER_FILE;
 		header[4] = dataSize1;
 		header[5] = dataSize0;
 		byte data[] = new byte[dataSize];

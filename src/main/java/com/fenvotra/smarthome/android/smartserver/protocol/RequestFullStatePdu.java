@@ -10,13 +10,13 @@ public class RequestFullStatePdu extends UserPortPdu
     
     public static RequestFullStatePdu Create()
     {
-	byte dataSize1 = (byte) (0);
-	byte dataSize0 = (byte) (1 & 0xFF);
+	byte dataSize1 = 0;
+	byte dataSize0 = 1;
 	byte header[] = new byte[6];
 	header[0] = MESSAGE_CONTROL_START_FLAG;
 	header[1] = 1;
 	header[2] = 0;
-	header[3] = (byte) (MESSAGE_ID_GET_FULL_STATE);
+	header[3] = MESSAGE_ID_GET_FULL_STATE;
 	header[4] = dataSize1;
 	header[5] = dataSize0;
 	byte data[] = new byte[1];

@@ -13,13 +13,13 @@ public class SetIntegerPdu extends UserPortPdu
 
 		int staticDataSize = 4 + 2 + 1;
 
-		byte dataSize1 = (byte) (0);
+		byte dataSize1 = 0;
 		byte dataSize0 = (byte) (staticDataSize & 0xFF);
 		byte header[] = new byte[6];
 		header[0] = MESSAGE_CONTROL_START_FLAG;
 		header[1] = 1;
 		header[2] = 0;
-		header[3] = (byte) (MESSAGE_ID_SET_INTEGER_32);
+		header[3] = MESSAGE_ID_SET_INTEGER_32;
 		header[4] = dataSize1;
 		header[5] = dataSize0;
 		byte data[] = new byte[staticDataSize];
@@ -57,7 +57,7 @@ public class SetIntegerPdu extends UserPortPdu
 
 	public int getValue()
 	{
-		int value = (int) (data[4] & 0xFF);
+		int value = data[4] & 0xFF;
 		value = value << 8;
 		value |= data[5] & 0xFF;
 		return value;

@@ -28,7 +28,7 @@ public class StartIRLearnPdu extends UserPortPdu
 			header[0] = MESSAGE_CONTROL_START_FLAG;
 			header[1] = 1;
 			header[2] = 0;
-			header[3] = (byte) (MESSAGE_ID_START_IR_LEARN);
+			header[3] = MESSAGE_ID_START_IR_LEARN;
 			header[4] = dataSize1;
 			header[5] = dataSize0;
 			byte data[] = new byte[dataSize];

@@ -13,13 +13,13 @@ public class StopIRLearnPdu extends CommandPdu
 
 		int staticDataSize = 1 + 4 + 1;
 
-		byte dataSize1 = (byte) (0);
+		byte dataSize1 = 0;
 		byte dataSize0 = (byte) (staticDataSize & 0xFF);
 		byte header[] = new byte[6];
 		header[0] = MESSAGE_CONTROL_START_FLAG;
 		header[1] = 1;
 		header[2] = 0;
-		header[3] = (byte) (MESSAGE_ID_STOP_IR_LEARN);
+		header[3] = MESSAGE_ID_STOP_IR_LEARN;
 		header[4] = dataSize1;
 		header[5] = dataSize0;
 		byte data[] = new byte[staticDataSize];

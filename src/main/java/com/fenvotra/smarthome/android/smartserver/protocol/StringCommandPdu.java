@@ -22,7 +22,7 @@ public class StringCommandPdu extends UserPortPdu
         header[0] = MESSAGE_CONTROL_START_FLAG;
         header[1] = 1;
         header[2] = 0;
-        header[3] = (byte) (MESSAGE_ID_STRING_NOTIFICATION);
+        header[3] = MESSAGE_ID_STRING_NOTIFICATION;
         header[4] = dataSize1;
         header[5] = dataSize0;
         
