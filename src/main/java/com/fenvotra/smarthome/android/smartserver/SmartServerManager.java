@@ -55,7 +55,7 @@ public class SmartServerManager extends Observable implements Observer{
 			}
 
 			if (discoveryPort == null){
-				// 27101 must match the destination port used by UserDiscoveryPort's broadcast.
+				// 27101 is the gateways' discovery port, where UserDiscoveryPort's broadcast goes.
 				discoveryPort = new UserDiscoveryPort(27101);
 				discoveryPort.addObserver(this);
 				discoveryPort.start();

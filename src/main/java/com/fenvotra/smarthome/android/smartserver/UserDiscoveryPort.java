@@ -60,7 +60,7 @@ public class UserDiscoveryPort extends UserPort {
 			InetAddress IPAddress = InetAddress.getByName(System.getProperty("smartserver.search.address", "255.255.255.255"));
 
 			byte[] sendData = IpConfigAsk.Create().getRawBytes();
-			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, 27101);
+			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, serverPortNumber);
 			// clientSocket is null until init runs, so an early call throws NullPointerException,
 			// which is caught by the generic handler and sets RESTARTING.
 			clientSocket.send(sendPacket);

@@ -11,7 +11,7 @@ public class MainConfigFilePduAsk extends UserPortPdu
     {
 	byte dataSize1 = 0;
 	byte dataSize0 = 1;
-	byte header[] = new byte[6];
+	byte header[] = new byte[HEADER_EXPECTED_LENGH];
 	header[0] = MESSAGE_CONTROL_START_FLAG;
 	header[1] = 1;
 	header[2] = 0;

@@ -12,7 +12,7 @@ public class RequestFullStatePdu extends UserPortPdu
     {
 	byte dataSize1 = 0;
 	byte dataSize0 = 1;
-	byte header[] = new byte[6];
+	byte header[] = new byte[HEADER_EXPECTED_LENGH];
 	header[0] = MESSAGE_CONTROL_START_FLAG;
 	header[1] = 1;
 	header[2] = 0;

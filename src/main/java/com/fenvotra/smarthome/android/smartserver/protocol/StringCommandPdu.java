@@ -18,7 +18,7 @@ public class StringCommandPdu extends UserPortPdu
         
         byte dataSize1 = (byte) ((dataSize >> 8) & 0xFF);
         byte dataSize0 = (byte) (dataSize & 0xFF); 
-        byte header[] = new byte[6];
+        byte header[] = new byte[HEADER_EXPECTED_LENGH];
         header[0] = MESSAGE_CONTROL_START_FLAG;
         header[1] = 1;
         header[2] = 0;

@@ -217,7 +217,7 @@ public class UserPortPdu {
             return null;
         }
 
-        byte [] header = new byte[6];
+        byte [] header = new byte[HEADER_EXPECTED_LENGH];
         byte [] data = new byte[messageDataLen];
 
         // The packet must hold 6 header bytes plus the declared length, otherwise arraycopy
@@ -237,7 +237,7 @@ public class UserPortPdu {
         int messageDataLen;
 
         //header
-        byte [] header = new byte[6];
+        byte [] header = new byte[HEADER_EXPECTED_LENGH];
 
         // At end of stream read() returns -1, which becomes 0xff here and fails the start-flag
         // check.
