@@ -118,7 +118,7 @@ public class SmartServer extends Observable implements Observer {
 			minuteString = ""+minute;
 
 		// Format is YYYYMMDD.HHMMSS
-		String commandDate = year+""+monthString+""+dayString+"."+hourString+""+minuteString+"00";
+		String commandDate = year+monthString+dayString+"."+hourString+minuteString+"00";
 
 		// This needs a started port, because userInterfacePort is null before start() and the send
 		// would throw NullPointerException.

@@ -155,7 +155,7 @@ public class UserInterfacePort extends UserPort {
 					// observers register with.
 					notifyObservers(Observable.NotificationType.EDIT, ((SetIntegerPdu) pdu).getId()+"", ((SetIntegerPdu) pdu).getValue());
 				} else if (pdu instanceof StringCommandPdu) { // Notifications
-					notifyObservers(Observable.NotificationType.NEW, ((StringCommandPdu) pdu).getNotificationName()+"", ((StringCommandPdu) pdu).getNotificationData());
+					notifyObservers(Observable.NotificationType.NEW, ((StringCommandPdu) pdu).getNotificationName(), ((StringCommandPdu) pdu).getNotificationData());
 				} else if (pdu instanceof ImageCommandPdu) { // Notifications Images
 					// Image notifications are not processed
 				} else if (pdu instanceof FilePdu) { // Notifications Files

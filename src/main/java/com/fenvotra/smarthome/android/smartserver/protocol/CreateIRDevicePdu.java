@@ -68,15 +68,13 @@ public class CreateIRDevicePdu extends CommandPdu {
 		// The decoded value is cached; an empty string is read as not yet decoded, so an empty
 		// type is parsed again on every call.
 		if (this.devType.equals("") && data.length > 5){
-			byte devTypeLenb = data[5];
-			int devTypeLength = devTypeLenb & 0xFF;
+			int devTypeLength = data[5] & 0xFF;
 			if (devTypeLength > data.length - 6)
 				return this.devType;
 			byte[] devTypeBytes = new byte[devTypeLength];
 			System.arraycopy(data, 6, devTypeBytes, 0, devTypeLength);
 			try {
-				String devType = new String(devTypeBytes, "UTF-8");
-				this.devType = devType;
+				this.devType = new String(devTypeBytes, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -87,8 +85,7 @@ public class CreateIRDevicePdu extends CommandPdu {
 	public String getDeviceName()
 	{
 		if (this.deviceName.equals("") && data.length > 5){
-			byte devTypeLenb = data[5];
-			int devTypeLength = devTypeLenb & 0xFF;
+			int devTypeLength = data[5] & 0xFF;
 			int deviceNameDataIndex = 6 + devTypeLength;
 			// Returns the empty cached value when the type length points beyond the data.
 			if (deviceNameDataIndex >= data.length)
@@ -99,8 +96,7 @@ public class CreateIRDevicePdu extends CommandPdu {
 			byte[] deviceNameBytes = new byte[deviceNameLen];
 			System.arraycopy(data, deviceNameDataIndex+1, deviceNameBytes, 0, deviceNameLen);
 			try {
-				String deviceName = new String(deviceNameBytes, "UTF-8");
-				this.deviceName = deviceName;
+				this.deviceName = new String(deviceNameBytes, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -53,16 +53,15 @@ public class GetImagePdu extends UserPortPdu{
 			imageNameLength |= 0xFF & data[dataindex++];
 			if (imageNameLength >0 && imageNameLength <= data.length - dataindex)
 			{
-				byte[] notificationNameBytes = new byte[imageNameLength];
-				System.arraycopy(data, dataindex++, notificationNameBytes, 0, notificationNameBytes.length);
+				byte[] imageNameBytes = new byte[imageNameLength];
+				System.arraycopy(data, dataindex++, imageNameBytes, 0, imageNameBytes.length);
 				try 
 				{
-					String notificationName = new String(notificationNameBytes, "UTF-8");
-					return notificationName;
+					return new String(imageNameBytes, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					return new String(notificationNameBytes);
+					return new String(imageNameBytes);
 				}
 			}
 		}

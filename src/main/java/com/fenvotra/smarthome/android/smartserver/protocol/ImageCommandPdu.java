@@ -15,8 +15,7 @@ public class ImageCommandPdu extends UserPortPdu{
 	{
 		// Encoded with the platform default charset, while the readers decode UTF-8.
 		byte[] notificationNameBytes = notificationName.getBytes();
-		byte[] notificationDataBytes = notificationImage;
-		int dataSize = 4 + notificationNameBytes.length + 4 + notificationDataBytes.length + 1;
+		int dataSize = 4 + notificationNameBytes.length + 4 + notificationImage.length + 1;
 		byte dataSizeHigh = (byte) ((dataSize & 0xFF00) >> 8);
 		byte dataSizeLow = (byte) (dataSize & 0x00FF);
 		byte[] header = new byte[] { 
@@ -36,11 +35,11 @@ public class ImageCommandPdu extends UserPortPdu{
 		data[dataindex++] = (byte) (notificationNameBytes.length & 0x000000FF);
 		System.arraycopy(notificationNameBytes, 0, data, dataindex, notificationNameBytes.length);
 		dataindex += notificationNameBytes.length;
-		data[dataindex++] = (byte) ((notificationDataBytes.length & 0xFF000000) >> 24);
-		data[dataindex++] = (byte) ((notificationDataBytes.length & 0x00FF0000) >> 16);
-		data[dataindex++] = (byte) ((notificationDataBytes.length & 0x0000FF00) >> 8);
-		data[dataindex++] = (byte) (notificationDataBytes.length & 0x000000FF);
-		System.arraycopy(notificationDataBytes, 0, data, dataindex, notificationDataBytes.length);
+		data[dataindex++] = (byte) ((notificationImage.length & 0xFF000000) >> 24);
+		data[dataindex++] = (byte) ((notificationImage.length & 0x00FF0000) >> 16);
+		data[dataindex++] = (byte) ((notificationImage.length & 0x0000FF00) >> 8);
+		data[dataindex++] = (byte) (notificationImage.length & 0x000000FF);
+		System.arraycopy(notificationImage, 0, data, dataindex, notificationImage.length);
 		data[dataSize-1] = MESSAGE_CONTROL_END_DATA_FLAG;
 		return new ImageCommandPdu(header, data);
 	}
@@ -61,8 +60,7 @@ public class ImageCommandPdu extends UserPortPdu{
 				System.arraycopy(data, dataindex++, notificationNameBytes, 0, notificationNameBytes.length);
 				try 
 				{
-					String notificationName = new String(notificationNameBytes, "UTF-8");
-					return notificationName;
+					return new String(notificationNameBytes, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e) {
 					e.printStackTrace();

@@ -52,8 +52,7 @@ public class IpConfigSend extends UserPortPdu
             {
                 byte serverNameData[]=new byte[len];
                 System.arraycopy(data, 20, serverNameData, 0, serverNameData.length);
-                String serverName=new String(serverNameData);
-                return serverName;
+                return new String(serverNameData);
             }
             else
                 return "Invalid Name";

@@ -81,11 +81,8 @@ public class UserPortPdu {
     }
 
     public int getProtocolVersion(){
-        int ret;
-
         // Read as a signed byte, so versions 0x80 and above come back negative.
-        ret = header[1];
-        return ret;
+        return header[1];
     }
 
     public int getMessageID(){
