@@ -46,82 +46,78 @@ public class StringCommandPdu extends UserPortPdu
     
     public String getNotificationName()
     {
+        if (data.length > 4)
         {
-            if (data.length > 4)
+            int dataindex=0;
+            int notificationNameBufferLength=0;
+            notificationNameBufferLength |= (data[dataindex] & 0xFF) << 24;
+            notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 16);
+            notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 8);
+            notificationNameBufferLength |= (data[++dataindex] & 0xFF);
+            if (notificationNameBufferLength > 0
+                    && notificationNameBufferLength <= data.length - 4)
             {
-                int dataindex=0;
-                int notificationNameBufferLength=0;
-                notificationNameBufferLength |= (data[dataindex] & 0xFF) << 24;
-                notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 16);
-                notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 8);
-                notificationNameBufferLength |= (data[++dataindex] & 0xFF);
-                if (notificationNameBufferLength > 0
-                        && notificationNameBufferLength <= data.length - 4)
+                byte notificationNameBuffer[] = new byte[notificationNameBufferLength];
+                System.arraycopy(data,++dataindex,
+                        notificationNameBuffer, 0,
+                        notificationNameBuffer.length);
+                String result="";
+                try
                 {
-                    byte notificationNameBuffer[] = new byte[notificationNameBufferLength];
-                    System.arraycopy(data,++dataindex,
-                            notificationNameBuffer, 0,
-                            notificationNameBuffer.length);
-                    String result="";
-                    try
-                    {
-                        result = new String(notificationNameBuffer, "UTF-8");
-                    }
-                    catch (UnsupportedEncodingException e)
-                    {
-                        e.printStackTrace();
-                        result=new String(notificationNameBuffer);
-                    }                    
-                    return result;
-                } else
-                    return "";
+                    result = new String(notificationNameBuffer, "UTF-8");
+                }
+                catch (UnsupportedEncodingException e)
+                {
+                    e.printStackTrace();
+                    result=new String(notificationNameBuffer);
+                }                    
+                return result;
             } else
                 return "";
-        }
+        } else
+            return "";
     }
 
     public String getNotificationData()
     {
+        if(data.length>4)
         {
-            if(data.length>4)
+            int dataindex=0;
+            int notificationNameBufferLength=0;
+            notificationNameBufferLength |= (data[dataindex] & 0xFF) << 24;
+            notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 16);
+            notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 8);
+            notificationNameBufferLength |= (data[++dataindex] & 0xFF);
+            if(notificationNameBufferLength>0 && notificationNameBufferLength<=data.length-8)
             {
-                int dataindex=0;
-                int notificationNameBufferLength=0;
-                notificationNameBufferLength |= (data[dataindex] & 0xFF) << 24;
-                notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 16);
-                notificationNameBufferLength |= ((data[++dataindex] & 0xFF) << 8);
-                notificationNameBufferLength |= (data[++dataindex] & 0xFF);
-                if(notificationNameBufferLength>0 && notificationNameBufferLength<=data.length-8)
-                {
-                    dataindex+=1+notificationNameBufferLength;
-                    int notificationDataBufferLength=0;
-                    notificationDataBufferLength |= (data[dataindex] & 0xFF) << 24;
-                    notificationDataBufferLength |= ((data[++dataindex] & 0xFF) << 16);
-                    notificationDataBufferLength |= ((data[++dataindex] & 0xFF) << 8);
-                    notificationDataBufferLength |= (data[++dataindex] & 0xFF);
-                    if(notificationDataBufferLength<0 || notificationDataBufferLength>data.length-dataindex-1)
-                        return "";
-                    byte notificationNameBuffer[] = new byte[notificationDataBufferLength];
-                    System.arraycopy(data,++dataindex,
-                            notificationNameBuffer, 0,
-                            notificationNameBuffer.length);
-                    String result="";
-                    try
-                    {
-                        result = new String(notificationNameBuffer, "UTF-8");
-                    }
-                    catch (UnsupportedEncodingException e)
-                    {
-                        e.printStackTrace();
-                        result=new String(notificationNameBuffer);
-                    }                    
-                    return result;
-                }
-                else
+                dataindex+=1+notificationNameBufferLength;
+                int notificationDataBufferLength=0;
+                notificationDataBufferLength |= (data[dataindex] & 0xFF) << 24;
+                notificationDataBufferLength |= ((data[++dataindex] & 0xFF) << 16);
+                notificationDataBufferLength |= ((data[++dataindex] & 0xFF) << 8);
+                notificationDataBufferLength |= (data[++dataindex] & 0xFF);
+                if(notificationDataBufferLength<0 || notificationDataBufferLength>data.length-dataindex-1)
                     return "";
+                byte notificationDataBuffer[] = new byte[notificationDataBufferLength];
+                System.arraycopy(data,++dataindex,
+                        notificationDataBuffer, 0,
+                        notificationDataBuffer.length);
+                String result="";
+                try
+                {
+                    result = new String(notificationDataBuffer, "UTF-8");
+                }
+                catch (UnsupportedEncodingException e)
+                {
+                    e.printStackTrace();
+                    result=new String(notificationDataBuffer);
+                }                    
+                return result;
             }
             else
                 return "";
         }
+        else
+            return "";
     }
 }
