@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Classe p√°i
+ * Classe pái
  */
 public class UserPortPdu {
 
